@@ -178,8 +178,7 @@ public class UploadFitRules {
     }
 
     /**
-     * Reads cell A1. Text that does not parse as an integer leaves 0, which validateRule then
-     * rejects unless the selected rule is also 0.
+     * Reads cell A1. Text that does not parse as an integer throws RUL-001.
      */
     private Integer obtainRuleNumber() {
 
@@ -194,7 +193,7 @@ public class UploadFitRules {
             rulenumber = new Integer(strrulenumber);
 
         } catch (Exception e) {
-            new TorravioException("RUL-001", "NÚMERO DE REGLA NO VÁLIDO EN CELDA(A, A)", new Object[] {});
+            throw new TorravioException("RUL-001", "NÚMERO DE REGLA NO VÁLIDO EN CELDA(A, A)", new Object[] {});
         }
 
         return rulenumber;
@@ -203,7 +202,7 @@ public class UploadFitRules {
 
     /**
      * A numeric 12.0 gives "12". A fractional number such as 12.5 makes setScale(0) throw
-     * ArithmeticException. Cells that are neither text nor numeric give null.
+     * ArithmeticException. Cells that are neither text nor numeric throw RUL-002.
      */
     private String obtainCellStringValue(HSSFCell cell) {
 
@@ -226,7 +225,7 @@ public class UploadFitRules {
         }
 
         if (value == null) {
-            new TorravioException("RUL-002", "NÚMERO DE REGLA EN HOJA EXCEL NO ENVIADO", new Object[] {});
+            throw new TorravioException("RUL-002", "NÚMERO DE REGLA EN HOJA EXCEL NO ENVIADO", new Object[] {});
         }
 
         return value;

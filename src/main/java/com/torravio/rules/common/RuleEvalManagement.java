@@ -24,8 +24,8 @@ public class RuleEvalManagement extends QueryCommand {
         //obtiene los datos de la regla para compilar los campos a ser usados 
         String values = detail.findFieldByNameCreate(RULE_DATA).getStringValue();
         values = (values == null) ? "" : values;
-        // The \s+ alternative removes every whitespace run, including spaces inside values, so "a
-        // = b c" becomes "a=bc".
+        // Removes line breaks only: \n* matches (if only empty) at every position first, so the
+        // \s+ alternative never applies and "a = b c" keeps its spaces for the lines below.
         values = values.replaceAll("\\n*|\\s+", "");
         values = values.replaceAll("\\s+", " ");
         values = values.replaceAll("\\s*=\\s*", "=");

@@ -384,7 +384,7 @@ public class FunctionHelper {
             }
             break;
 
-        case 'S': //Menor carga de autorizaciones desde la fecha actual
+        case 'B': //Menor carga de autorizaciones desde la fecha actual
             usersParam = "'" + StringUtils.join(list, "','") + "'";
             query = Helper.createSQLQuery(SQL_BALANCED_USER.replaceAll("\\{0\\}", usersParam));
             query.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
