@@ -116,20 +116,21 @@ public class Detail {
      */
     public Object getValueByAddress(String address) {
         String[] parts = address.split("\\.");
-        Field field = null;
-        if (parts[parts.length - 1].equals("value") && address.startsWith("f") && parts.length == 2) {
-            field = findFieldByName(parts[0].substring(1));
-        } else if (parts[parts.length - 1].equals("value") && address.startsWith("t") && parts.length > 2
-                && parts.length < 5) {
-            Table table = findTableByName(parts[0].substring(1));
-            if (table != null && parts.length == 3) {
-                Criterion criterion = table.findCriterionByAlias(table.getAlias(), parts[1]);
-                return criterion == null ? null : criterion.getValue();
-            }
-            Record record = table == null ? null : table.findRecordByNumber(new Integer(parts[1].replaceAll("_record|r", "")));
-            field = record == null ? null : record.fields.get(parts[2]);
-        } else {
+        boolean isField = address.startsWith("f") && parts.length == 2;
+        boolean isTable = address.startsWith("t") && (parts.length == 3 || parts.length == 4);
+        if (!(isField || isTable) || !parts[parts.length - 1].equals("value")) {
             throw new TorravioException("DTO001", "DIRECCION NO VALIDA: {0}", new Object[] { address });
+        }
+        Field field = null;
+        Table table = isTable ? findTableByName(parts[0].substring(1)) : null;
+        if (isField) {
+            field = findFieldByName(parts[0].substring(1));
+        } else if (table != null && parts.length == 3) {
+            Criterion criterion = table.findCriterionByAlias(table.getAlias(), parts[1]);
+            return criterion == null ? null : criterion.getValue();
+        } else if (table != null) {
+            Record record = table.findRecordByNumber(new Integer(parts[1].replaceAll("_record|r", "")));
+            field = record == null ? null : record.fields.get(parts[2]);
         }
         return field == null ? null : field.getValue();
     }
