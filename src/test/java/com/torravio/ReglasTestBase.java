@@ -99,8 +99,8 @@ public abstract class ReglasTestBase {
 
     /**
      * Sheet REGLAS: A1 the rule number, each column "TYPE DATATYPE OPERATOR NAME" (row 2, the
-     * comparator name, left empty), then one row a sequence. Numbers, booleans and dates make
-     * cells of their kind, null no cell.
+     * comparator name, left empty), then one row a sequence (a null row is left out of the sheet).
+     * Numbers, booleans and dates make cells of their kind, null no cell.
      */
     protected static byte[] workbook(Object a1, String[] columns, Object[]... rows) throws Exception {
         HSSFWorkbook book = new HSSFWorkbook();
@@ -113,6 +113,9 @@ public abstract class ReglasTestBase {
             }
         }
         for (int r = 0; r < rows.length; r++) {
+            if (rows[r] == null) {
+                continue;
+            }
             HSSFRow row = sheet.createRow(6 + r);
             for (int c = 0; c < rows[r].length; c++) {
                 cell(row, c, rows[r][c]);

@@ -184,7 +184,8 @@ public class UploadFitRules {
 
         HSSFRow filaInicial = hoja.getRow(0);
 
-        String strrulenumber = obtainCellStringValue(filaInicial.getCell(0));
+        // A blank A1 is often absent from the file, as a missing row or cell.
+        String strrulenumber = obtainCellStringValue(filaInicial == null ? null : filaInicial.getCell(0));
 
         Integer rulenumber = 0;
 
@@ -202,13 +203,13 @@ public class UploadFitRules {
 
     /**
      * A numeric 12.0 gives "12". A fractional number such as 12.5 makes setScale(0) throw
-     * ArithmeticException. Cells that are neither text nor numeric throw RUL-002.
+     * ArithmeticException. Cells that are neither text nor numeric, or missing, throw RUL-002.
      */
     private String obtainCellStringValue(HSSFCell cell) {
 
         String value = null;
 
-        switch (cell.getCellType()) {
+        switch (cell == null ? HSSFCell.CELL_TYPE_BLANK : cell.getCellType()) {
 
             case HSSFCell.CELL_TYPE_NUMERIC: {
                 value = String.valueOf(new BigDecimal(cell.getNumericCellValue()).setScale(0));
@@ -493,9 +494,13 @@ public class UploadFitRules {
         // Column 0 with sequence 0 holds the INFORMACION marker row.
         saveRule(rulenumber, 0, 0, "INFORMACION");
 
-        // getLastRowNum is the last 0-based index, so <= includes the final row. A null row in
-        // between throws at getRow(i).getCell.
+        // getLastRowNum is the last 0-based index, so <= includes the final row. An empty row in
+        // between is absent (null) and is skipped without taking a sequence.
         for (int i = 6; i <= numFilas; i++) {
+
+            if (hoja.getRow(i) == null) {
+                continue;
+            }
 
             // Columns are 1-based here and read cell column - 1, which matches the definition
             // numbering.
@@ -510,12 +515,13 @@ public class UploadFitRules {
                 } catch (TorravioException e) {
                     throw e;
                 } catch (Exception e) {
-                    throw new TorravioException("RUL-001", "ERROR AL LEER LA FILA {0} COLUMNA {1}", new Object[] { i,
+                    // The row is reported 1-based, as the sheet shows it: index 6 is row 7.
+                    throw new TorravioException("RUL-001", "ERROR AL LEER LA FILA {0} COLUMNA {1}", new Object[] { i + 1,
                             column });
                 }
                 saveRule(rulenumber, column, secuencia, valorCelda);
             }
-            // The first data row gets sequence 1, and each sheet row advances it by one.
+            // The first data row gets sequence 1, and each data row advances it by one.
             secuencia++;
         }
 
@@ -540,11 +546,11 @@ public class UploadFitRules {
     }
 
     /**
-     * Blank cells, unknown types and any non-Torravio exception, including a null cell, give null.
-     * Booleans become "1" or "0". TorravioException is rethrown so column-type errors reach the
-     * caller.
+     * Blank cells, unknown types and a missing (null) cell give null. Booleans become "1" or "0".
+     * Any failure on a present cell, such as a fractional number in an I column or a formula that
+     * can't be evaluated, is rethrown, so the caller reports it with its row and column.
      */
-    private String obtenerValorCeldaDatos(HSSFCell celda, int fila, int columna) {
+    private String obtenerValorCeldaDatos(HSSFCell celda, int fila, int columna) throws Exception {
 
         String valor = "";
 
@@ -608,6 +614,9 @@ public class UploadFitRules {
         } catch (TorravioException e) {
             throw e;
         } catch (Exception ex) {
+            if (celda != null) {
+                throw ex;
+            }
             valor = null;
         }
 
@@ -627,9 +636,11 @@ public class UploadFitRules {
 
         boolean isthrowError = false;
 
-        Locale locale = Locale.getDefault();
+        Locale locale = Locale.ROOT;
 
         NumberFormat format = NumberFormat.getInstance(locale);
+
+        format.setMaximumFractionDigits(Integer.MAX_VALUE);
 
         String value = "";
 
@@ -773,14 +784,15 @@ public class UploadFitRules {
                 break;
             }
             case 'B': {
-                // This uses the JVM default locale. In English, 1234.5678 becomes "1,234.568",
-                // then "1234.568" after the commas are removed.
+                // The root locale keeps "." as the decimal separator on any server, and every
+                // decimal is kept: 1234.5678 becomes "1,234.5678", then "1234.5678" after the
+                // commas are removed.
                 value = String.valueOf(format.format(celda.getNumericCellValue())).replaceAll(COMMA, "");
                 break;
             }
             case 'I': {
                 // 42.0 gives "42". A fractional value makes setScale(0) throw ArithmeticException,
-                // which obtenerValorCeldaDatos turns into null.
+                // which the upload reports as RUL-001.
                 value = String.valueOf(new BigDecimal(String.valueOf(celda.getNumericCellValue())).setScale(0));
                 break;
             }

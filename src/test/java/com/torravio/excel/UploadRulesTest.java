@@ -35,7 +35,9 @@ public class UploadRulesTest extends ReglasTestBase {
 
     @Test
     public void uploadStoresTheRuleItsDefinitionAndTemplate() throws Exception {
-        byte[] book = workbook(100, COLUMNS, new Object[] { "SAN JOSE", 1000, "ANA" }, new Object[] { null, 0, "LUIS" });
+        // The empty row 8 is skipped: row 9 becomes sequence 2.
+        byte[] book = workbook(100, COLUMNS, new Object[] { "SAN JOSE", 1000, "ANA" }, null,
+                new Object[] { null, 0, "LUIS" });
         upload(100, "N", book);
 
         assertEquals("7", query("SELECT COUNT(*)" + CURRENT));
@@ -92,19 +94,18 @@ public class UploadRulesTest extends ReglasTestBase {
     @Test
     public void numericCellsFollowTheColumnDataType() throws Exception {
         Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.US);
+        Locale.setDefault(Locale.GERMANY);
         try {
             upload(100, "N", workbook(100, new String[] { "CONDICION D = FECHA", "CONDICION B = TASA",
-                    "CONDICION I = PLAZO", "CONDICION I = CUOTAS", "CONDICION S = ACTIVO" }, new Object[] {
-                    new GregorianCalendar(2026, 2, 5, 10, 20, 30).getTime(), 1234.5678, 42, 4.5, true }));
+                    "CONDICION I = PLAZO", "CONDICION S = ACTIVO" }, new Object[] {
+                    new GregorianCalendar(2026, 2, 5, 10, 20, 30).getTime(), 1234.5678, 42, true }));
         } finally {
             Locale.setDefault(locale);
         }
         assertEquals("'2026-03-05 10:20:30'", cell(1, 1));
-        assertEquals("1234.568", cell(2, 1));
+        assertEquals("1234.5678", cell(2, 1));
         assertEquals("42", cell(3, 1));
-        assertNull(cell(4, 1));
-        assertEquals("1", cell(5, 1));
+        assertEquals("1", cell(4, 1));
     }
 
     @Test
@@ -131,6 +132,8 @@ public class UploadRulesTest extends ReglasTestBase {
                 "CONDICION S = CIUDAD", "CONDICION S = " }));
         assertFails("RULE-007: CAMPO \"CIUDAD\" FILA 7 DEBE SER ENVIADO COMO TEXTO", workbook(100, COLUMNS,
                 new Object[] { 5, 1000, "ANA" }));
+        assertFails("RUL-001: ERROR AL LEER LA FILA 7 COLUMNA 2", workbook(100, COLUMNS, new Object[] { "SAN JOSE", 4.5,
+                "ANA" }));
 
         assertEquals("4", query("SELECT COUNT(*)" + CURRENT));
         assertEquals("ANA", cell(3, 1));

@@ -159,7 +159,7 @@ public class FunctionHelper {
             if (index > 0) {
                 try {
                     String classFunction = inputValue.substring(0, index);
-                    inputValue = inputValue.replace(classFunction + FunctionHelper.LPTHS, "");
+                    inputValue = inputValue.substring(index + 1);
                     // Drops the last character, which is expected to be the closing parenthesis.
                     inputValue = inputValue.substring(0, inputValue.length() - 1);
                     //Obtiene la clase que invoca con una funcion
@@ -367,7 +367,8 @@ public class FunctionHelper {
         List<Object[]> lUsers = null;
         String usersParam;
 
-        switch (userTargetPolicy.charAt(0)) {
+        // A missing or empty policy, like an unknown letter, raises RDL005.
+        switch (StringUtils.isEmpty(userTargetPolicy) ? ' ' : userTargetPolicy.charAt(0)) {
         case 'M': //Menor carga de autorizaciones pendientes
 
             // Builds a quoted IN list, for example [U1, U2] gives 'U1','U2'.
@@ -406,7 +407,8 @@ public class FunctionHelper {
             break;
 
         default:
-            break;
+            throw new TorravioException("RDL005", "POLÍTICA DE SELECCIÓN DE USUARIO {0} NO VÁLIDA (R|M|B)",
+                    new Object[] { userTargetPolicy });
         }
         return user;
     }

@@ -41,11 +41,14 @@ public class RuleHelper {
 
 	private static RuleHelper cache;
 
-	private Map<String, Map<String, Object>> mTrules;
+	private Map<String, Map<String, Object>> mTrules = Collections
+			.synchronizedMap(new HashMap<String, Map<String, Object>>());
 
-	private Map<Integer, List<Integer>> mTrulesSequences;
+	private Map<Integer, List<Integer>> mTrulesSequences = Collections
+			.synchronizedMap(new HashMap<Integer, List<Integer>>());
 
-	private Map<String, List<Object[]>> mTrulesData;
+	private Map<String, List<Object[]>> mTrulesData = Collections
+			.synchronizedMap(new HashMap<String, List<Object[]>>());
 
 	private static final String NULL = "NULL";
 
@@ -142,9 +145,6 @@ public class RuleHelper {
 	 * An empty result throws RUL002 and is not cached, so the next call queries again.
 	 */
 	private List<Integer> obtainSequencesRule(Integer rule) throws Exception {
-		if (mTrulesSequences == null) {
-			mTrulesSequences = new HashMap<Integer, List<Integer>>();
-		}
 		List<Integer> sequences = mTrulesSequences.get(rule);
 		if (sequences == null) {
 			UtilHB utilhb = new UtilHB();
@@ -214,9 +214,6 @@ public class RuleHelper {
 	 */
 	private List<Object[]> obtainRuleBySequences(Integer rule,
 			List<Integer> sequences) {
-		if (mTrulesData == null) {
-			mTrulesData = new HashMap<String, List<Object[]>>();
-		}
 		// The key includes the sequence order, so the same set in another order is fetched and
 		// stored again.
 		String key = rule + "^" + StringUtils.join(sequences, '^');
@@ -642,13 +639,11 @@ public class RuleHelper {
 		// example, rule 7 with A=1 and B=2 gives "7^A^1B^2". A null value appears as "null".
 		String key = rule + "^" + maptostringkey(parameters);
 
-		if (mTrules == null) {
-			mTrules = new HashMap<String, Map<String, Object>>();
-		}
 		results = mTrules.get(key);
 		// Only a miss evaluates the rule, so isThrowError matters only then. An empty map cached
 		// by a call with isThrowError false is later returned without RUL001, even when
-		// isThrowError is true. The returned map is the cached instance itself.
+		// isThrowError is true. The caller gets a copy, so what it writes into it (ALTERFUNCTION
+		// writes _USER_NOTIFY) never reaches the cache or another thread.
 		if (results == null) {
 			sequences = obtainSequencesRule(rule);
 			results = processRule(rule, sequences, parameters, isThrowError);
@@ -657,7 +652,7 @@ public class RuleHelper {
 		}
 		log.info("Tiempo tomando en evaluar regla "
 				+ ((System.currentTimeMillis() - inicio) / 1000.0));
-		return results;
+		return new HashMap<String, Object>(results);
 
 	}
 
@@ -711,8 +706,9 @@ public class RuleHelper {
 
 	/**
 	 * Sequence order decides which match wins. A definition at column -1 named "I" sorts
-	 * descending, so the highest matching sequence wins; otherwise the lowest does. The sort is in
-	 * place, so it also reorders the list cached by obtainSequencesRule.
+	 * descending, so the highest matching sequence wins; otherwise the lowest does. A copy is
+	 * sorted, so the list cached by obtainSequencesRule is never reordered while another thread
+	 * reads it.
 	 */
 	private Map<String, Object> processRule(Integer rule,
 			List<Integer> sequences, Map<String, Object> parameters,
@@ -726,6 +722,7 @@ public class RuleHelper {
 		Truledefinition truledefinition = (Truledefinition) Helper.getBean(
 				Truledefinition.class, truledefinitionKey);
 
+		sequences = new ArrayList<Integer>(sequences);
 		// column -1 with name "I" marks a rule evaluated in reverse sequence order
 		if (truledefinition != null
 				&& truledefinition.getNombrecolumna().compareTo("I") == 0) {
@@ -904,8 +901,7 @@ public class RuleHelper {
 				Field[] fs = this.getClass().getDeclaredFields();
 				for (Field f : fs) {
 					Object obj = f.get(this);
-					// Caches that were never created are still null and fail instanceof, so they
-					// are skipped.
+					// Only the three caches are maps.
 					if (obj instanceof Map) {
 						@SuppressWarnings("rawtypes")
 						Map m = (Map) obj;

@@ -119,6 +119,9 @@ public class FunctionsTest extends ReglasTestBase {
         detail.setHeader("originOffice", 4);
         assertError("RDL001", "EL ROL NOEXISTE NO SE ENCUENTRA REGISTRADO", () -> eval(detail, "DROL(NOEXISTE)"));
         assertError("RDL002", null, () -> eval(detail, "DROL(DUPLICADO)"));
+        assertError("RDL005", "POLÍTICA DE SELECCIÓN DE USUARIO null NO VÁLIDA (R|M|B)",
+                () -> eval(request(), "DROL(SUPERVISOR)"));
+        assertError("RDL005", null, () -> eval(request("POLITICASELECCIONUSUARIO", "X"), "DROL(SUPERVISOR)"));
         results.put("MISMA_SUCURSAL", "1");
         results.put("MISMA_REGION", "1");
         assertError("RDL003", "NO SE HA PODIDO DETERMINAR UN USUARIO PARA EL ROL 10 CON , SUCURSAL 1, REGION SUR  QUE "

@@ -9,8 +9,13 @@ import com.torravio.ReglasTestBase;
 import com.torravio.common.Helper;
 import com.torravio.dto.management.Detail;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,5 +141,46 @@ public class RuleHelperTest extends ReglasTestBase {
         HELPER.clean("mNoExiste");
         HELPER.clean(null);
         assertEquals("MARIA", HELPER.executeRule(100, VIP).get("_USER_NOTIFY"));
+    }
+
+    @Test
+    public void threadsEvaluatingAtOnceShareTheCaches() throws Exception {
+        Helper.commitTransaction();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Object>> calls = new ArrayList<Future<Object>>();
+        for (int t = 0; t < 4; t++) {
+            final int thread = t;
+            calls.add(pool.submit(() -> {
+                Helper.beginTransaction();
+                try {
+                    for (int i = 0; i < 200; i++) {
+                        assertEquals("ANA", HELPER.executeUniqueResult(100, map("CIUDAD", "SAN JOSE", "CLIENTE.r0.EDAD",
+                                "" + (1000 * thread + 18 + i), "CLIENTE.SEGMENTO", "VIP"), "_USER_NOTIFY"));
+                    }
+                    return null;
+                } finally {
+                    Helper.rollbackTransaction();
+                }
+            }));
+        }
+        for (Future<Object> call : calls) {
+            call.get();
+        }
+        pool.shutdown();
+    }
+
+    @Test
+    public void aCachedResultRunsItsFunctionAgainForEachDetail() throws Exception {
+        Helper.commitTransaction();
+        upload(201, "N", workbook(201, new String[] { "CONDICION S = CIUDAD", "RESULTADO S = _USER_NOTIFY" },
+                new Object[] { "SAN JOSE", "ALTERFUNCTION(DROL(USER),100)" }));
+        Helper.beginTransaction();
+        for (String user : new String[] { "U1", "U2" }) {
+            Detail detail = detail("--user", user, "CIUDAD", "SAN JOSE");
+            HELPER.executeRuleToDetail(201, detail, false, true);
+            assertEquals(user, value(detail, "f_USER_NOTIFY.value"));
+        }
+        assertEquals("ALTERFUNCTION(DROL(USER),100)", HELPER.executeUniqueResult(201, map("CIUDAD", "SAN JOSE"),
+                "_USER_NOTIFY"));
     }
 }
