@@ -38,7 +38,7 @@ public class FunctionHelper {
     /**
      * Lazily created shared instance. Only the class lock in getInstance guards it.
      */
-    private static FunctionHelper cache;
+    private static FunctionHelper instance;
 
     private static final String HQL_CUENTA =
             "from com.torravio.hb.persistence.acco.Taccount t where t.pk.ccuenta=:ccuenta AND t.pk.fhasta=:fhasta";
@@ -114,11 +114,11 @@ public class FunctionHelper {
 
     public static FunctionHelper getInstance() {
         synchronized (FunctionHelper.class) {
-            if (cache == null) {
-                cache = new FunctionHelper();
+            if (instance == null) {
+                instance = new FunctionHelper();
             }
         }
-        return cache;
+        return instance;
     }
 
     /**

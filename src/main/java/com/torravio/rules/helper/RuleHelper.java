@@ -39,7 +39,7 @@ public class RuleHelper {
 
 	private static final Logger log = LoggerFactory.getLogger(RuleHelper.class);
 
-	private static RuleHelper cache;
+	private static RuleHelper instance;
 
 	private Map<String, Map<String, Object>> mTrules = Collections
 			.synchronizedMap(new HashMap<String, Map<String, Object>>());
@@ -99,12 +99,12 @@ public class RuleHelper {
 	 */
 	public static RuleHelper getInstance() {
 		synchronized (RuleHelper.class) {
-			if (cache == null) {
-				cache = new RuleHelper();
+			if (instance == null) {
+				instance = new RuleHelper();
 			}
 		}
 
-		return cache;
+		return instance;
 	}
 
 	/**
