@@ -831,14 +831,14 @@ public class UploadFitRules {
      */
     public static byte[] verifyNull(Object objeto) throws Exception {
         byte[] rulebyte = null;
-        Integer zice = 0;
+        Integer size = 0;
         if (objeto instanceof byte[]) {
-            zice = ((byte[]) objeto).length;
+            size = ((byte[]) objeto).length;
         } else if (objeto instanceof String) {
-            zice = objeto != null ? 2 : 0;
+            size = objeto != null ? 2 : 0;
         }
-        if (zice > 1) {
-            log.warn("ZICE" + zice);
+        if (size > 1) {
+            log.warn("ZICE" + size);
             rulebyte = getRulBytes(objeto);
         }
         return rulebyte;

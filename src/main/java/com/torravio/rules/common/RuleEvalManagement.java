@@ -36,7 +36,7 @@ public class RuleEvalManagement extends QueryCommand {
         values = valores[0].trim();
         //asigna los nuevos valores a los campos
         detail.findFieldByNameCreate(RULE_DATA).setValue(values);
-        this.inputValuestoDatail(detail, values);
+        this.inputValuestoDetail(detail, values);
         //obtiene código de regla y genera los datos para compilar los campos 
         Integer rule = detail.findFieldByNameCreate("CREGLABPM").getIntegerValue();
         RuleHelper.getInstance().executeRuleToField(rule, detail, true, false, RULE_DATA, false);
@@ -54,7 +54,7 @@ public class RuleEvalManagement extends QueryCommand {
      * a table field, otherwise to a control field. A pair without '=' gets "NULL", and "a=b=c"
      * keeps only "b".
      */
-    private void inputValuestoDatail(Detail detail, String values) throws Exception {
+    private void inputValuestoDetail(Detail detail, String values) throws Exception {
         if (values != null) {
             StringTokenizer stk = new StringTokenizer(values, ";");
             while (stk.hasMoreElements()) {

@@ -57,7 +57,7 @@ public class FunctionHelper {
 
     private static final String MISMAREGION = "MISMA_REGION";
 
-    private static final String LPTHS = "(";
+    private static final String LEFT_PARENTHESIS = "(";
 
     public static final String HQL_OFFICER_BY_OFFICE_AND_BRANCH = "from Tusercompany tuc where "
             + "tuc.csucursal=:tucBranch and tuc.coficina=:tucOffice and tuc.crol=:tucRole "
@@ -153,7 +153,7 @@ public class FunctionHelper {
         Object result = value;
         if (value instanceof String) {
             String inputValue = (String) BeanManager.convertObject(value, String.class);
-            int index = inputValue.indexOf(FunctionHelper.LPTHS);
+            int index = inputValue.indexOf(FunctionHelper.LEFT_PARENTHESIS);
             // The check is > 0, not >= 0, so a string starting with "(" is never treated as a
             // call.
             if (index > 0) {
@@ -335,8 +335,8 @@ public class FunctionHelper {
         return sql;
     }
 
-    private static String addSameRegion(boolean isSameOffice, String sql) {
-        if (isSameOffice) {
+    private static String addSameRegion(boolean isSameRegion, String sql) {
+        if (isSameRegion) {
             // Joins toficinassucursal through the {1} FROM placeholder so the region condition can
             // refer to tofc.
             sql = sql.replaceAll("\\{1\\}", ", toficinassucursal tofc  {1}");

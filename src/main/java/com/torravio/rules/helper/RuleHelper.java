@@ -83,7 +83,7 @@ public class RuleHelper {
 		+ " and td.pk.numeroregla=:vnumeroregla"
 		+ " and tr.pk.secuencia in ({0}) ";
 
-	private static final String SQLNAMECOLUMNSBYRYLE = "SELECT td.nombrecolumna"
+	private static final String SQLNAMECOLUMNSBYRULE = "SELECT td.nombrecolumna"
 		+ " FROM com.torravio.hb.persistence.gene.Trule tr,"
 		+ " com.torravio.hb.persistence.gene.Truledefinition td "
 		+ "where tr.pk.fhasta=:vfncfhasta"
@@ -259,7 +259,7 @@ public class RuleHelper {
 	private List<String> obtainColumnsnames(Integer rule) {
 
 		UtilHB utilhb = new UtilHB();
-		utilhb.setSentence(SQLNAMECOLUMNSBYRYLE);
+		utilhb.setSentence(SQLNAMECOLUMNSBYRULE);
 		utilhb.setTimestamp("vfncfhasta",
 				ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		utilhb.setInteger("vnumeroregla", rule);
@@ -750,14 +750,14 @@ public class RuleHelper {
 	 */
 	private List<ConditionRuleValue> tolistConditions(
 			List<Object[]> lobjrulevalues) {
-		ConditionRuleValue coditionsrules;
+		ConditionRuleValue conditionrule;
 		List<ConditionRuleValue> listrulevalue = new ArrayList<ConditionRuleValue>();
 		for (Object[] objvalue : lobjrulevalues) {
-			coditionsrules = new ConditionRuleValue((Integer) objvalue[0],
+			conditionrule = new ConditionRuleValue((Integer) objvalue[0],
 					(String) objvalue[1], (String) objvalue[2],
 					(String) objvalue[3], (String) objvalue[4],
 					(String) objvalue[5]);
-			listrulevalue.add(coditionsrules);
+			listrulevalue.add(conditionrule);
 		}
 
 		return listrulevalue;
@@ -782,7 +782,7 @@ public class RuleHelper {
 			// setParametervalue calls run again on every size() or iteration. Each pass scans the
 			// rows of all sequences.
 			lfilter = obtainFilter(lconditions, parameters, sequence);
-			lequalsconditions = obtainEquealsCondition(lfilter, parameters);
+			lequalsconditions = obtainEqualsCondition(lfilter, parameters);
 			// Comparing sizes means a single failing row discards the whole sequence.
 			if (lequalsconditions.size() != lfilter.size()) {
 				continue;
@@ -832,7 +832,7 @@ public class RuleHelper {
 				});
 	}
 
-	private Collection<ConditionRuleValue> obtainEquealsCondition(
+	private Collection<ConditionRuleValue> obtainEqualsCondition(
 			Collection<ConditionRuleValue> lfilter,
 			final Map<String, Object> parameters) {
 		return Collections2.filter(lfilter,
