@@ -771,9 +771,7 @@ public class UploadFitRules {
 
                     }
                 }
-                fecha = anio + mes + dia + hora;
-
-                value = fecha;
+                value = anio + mes + dia + hora;
 
                 break;
             }
@@ -787,7 +785,7 @@ public class UploadFitRules {
                 // The root locale keeps "." as the decimal separator on any server, and every
                 // decimal is kept: 1234.5678 becomes "1,234.5678", then "1234.5678" after the
                 // commas are removed.
-                value = String.valueOf(format.format(celda.getNumericCellValue())).replaceAll(COMMA, "");
+                value = format.format(celda.getNumericCellValue()).replaceAll(COMMA, "");
                 break;
             }
             case 'I': {
@@ -815,12 +813,10 @@ public class UploadFitRules {
      */
     private static byte[] getRulBytes(Object rulObject) throws Exception {
         byte[] rulBytes = null;
-        String rul = null;
         if (rulObject instanceof byte[]) {
             rulBytes = (byte[]) rulObject;
         } else if (rulObject instanceof String) {
-            rul = (String) rulObject;
-            rulBytes = Base64.decodeBase64(rul);
+            rulBytes = Base64.decodeBase64((String) rulObject);
         }
         return rulBytes;
     }

@@ -24,15 +24,14 @@ public class ALTERFUNCTION implements AbstractFunctions {
     @Override
     public Object executeFunction(Detail detail, String value, Map<String, Object> results) throws Exception {
         String alterFunctionArray[] = value.split(",");
-        String functionToExecute = (String) alterFunctionArray[0];
+        String functionToExecute = alterFunctionArray[0];
         Integer rule = Integer.parseInt(alterFunctionArray[1]);
-        Object secondFunction = functionToExecute;
         String userNotify;
         // The function is evaluated first. Only if it throws are the results copied into the
         // detail and the rule run, and _USER_NOTIFY is then read from the detail.
         try {
             userNotify = (String) BeanManager
-                    .convertObject(FunctionHelper.getInstance().evalValue(detail, secondFunction, results), String.class);
+                    .convertObject(FunctionHelper.getInstance().evalValue(detail, functionToExecute, results), String.class);
         } catch (Exception e) {
             try {
                 RuleHelper.getInstance().resultToDetailWOutFnc(results, detail);

@@ -140,8 +140,7 @@ public class FunctionHelper {
             throw new TorravioException("RDL-004", "NO SE HA PODIDO DETERMINAR EL USUARIO A NOTIFICAR", new Object[0]);
         }
 
-        String user = tucList.get(0).getPk().getCusuario();
-        return user;
+        return tucList.get(0).getPk().getCusuario();
     }
 
     /**
@@ -163,8 +162,8 @@ public class FunctionHelper {
                     // Drops the last character, which is expected to be the closing parenthesis.
                     inputValue = inputValue.substring(0, inputValue.length() - 1);
                     //Obtiene la clase que invoca con una funcion
-                    Object rulefunctions = Class.forName("com.torravio.rules.functions." + classFunction).newInstance();
-                    AbstractFunctions abstractfunction = (AbstractFunctions) rulefunctions;
+                    AbstractFunctions abstractfunction = (AbstractFunctions) Class
+                            .forName("com.torravio.rules.functions." + classFunction).newInstance();
                     result = abstractfunction.executeFunction(detail, inputValue, results);
                 } catch (TorravioException e) {
                     // Business errors from the function propagate.
@@ -258,10 +257,10 @@ public class FunctionHelper {
             if (ccuenta != null) {
                 UtilHB utilHB = new UtilHB();
                 utilHB.setSentence(HQL_CUENTA);
-                utilHB.setString("ccuenta", (String) BeanManager.convertObject(ccuenta, String.class));
+                utilHB.setString("ccuenta", ccuenta);
                 utilHB.setTimestamp("fhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
                 utilHB.setReadonly(true);
-                List<Taccount> result = (List<Taccount>) utilHB.getList(false);
+                List<Taccount> result = utilHB.getList(false);
 
                 if (!result.isEmpty()) {
                     // If several rows match, the last one wins.
@@ -375,7 +374,7 @@ public class FunctionHelper {
             usersParam = "'" + StringUtils.join(list, "','") + "'";
             query = Helper.createSQLQuery(SQL_LESS_BUSSY_USER.replaceAll("\\{0\\}", usersParam));
             query.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-            lUsers = (List<Object[]>) query.list();
+            lUsers = query.list();
             if (lUsers.isEmpty()) {
                 // If the workload query returns nothing, the pick falls back to RANDOM over the
                 // same candidate list.
@@ -390,7 +389,7 @@ public class FunctionHelper {
             query = Helper.createSQLQuery(SQL_BALANCED_USER.replaceAll("\\{0\\}", usersParam));
             query.setTimestamp("vfhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
             query.setDate("vfreal", ApplicationDates.getDBDate());
-            lUsers = (List<Object[]>) query.list();
+            lUsers = query.list();
             if (lUsers.isEmpty()) {
                 user = getUserFromPolicy(list, UserTargetPolicy.RANDOM.getMode());
             } else {
@@ -421,7 +420,7 @@ public class FunctionHelper {
         UtilHB util = new UtilHB(HQL_ROLEYCODENAME);
         util.setString("des", pRoleName);
         util.setTimestamp("fhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        List<Trole> l = (List<Trole>) util.getList(false);
+        List<Trole> l = util.getList(false);
         if (l.isEmpty()) {
             throw new TorravioException("RDL001", "EL ROL {0} NO SE ENCUENTRA REGISTRADO", new Object[] { pRoleName });
         } else {
@@ -469,7 +468,7 @@ public class FunctionHelper {
         // Excludes the requesting user from the candidates.
         sqlQueryAuth.setString("user", pDetail.getUser());
         log.info("\n\n\n\nEjecuta Query aparentemente pesado");
-        List<String> l1 = (List<String>) sqlQueryAuth.list();
+        List<String> l1 = sqlQueryAuth.list();
         log.info("\n\n\n\nTerminar de ejecutar Query aparentemente pesado");
         if (l1.isEmpty()) {
             log.info("Usuario "+pDetail.getUser()+" profile"+ pRoleCode +" "+pDetail.getCompany()+" "+pDetail.getOriginBranch()+" "+ pDetail.getOriginOffice());

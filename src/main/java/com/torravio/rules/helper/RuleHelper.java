@@ -152,7 +152,7 @@ public class RuleHelper {
 			utilhb.setInteger("vnumeroregla", rule);
 			utilhb.setTimestamp("vfncfhasta",
 					ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-			sequences = (List<Integer>) utilhb.getList(false);
+			sequences = utilhb.getList(false);
 			if (sequences.isEmpty()) {
 				throw new TorravioException("RUL002",
 						"NO EXISTE DATOS EN LA REGLA NUM: {0}", new Object[] {
@@ -236,8 +236,7 @@ public class RuleHelper {
 				finalindex += increment;
 				finalindex = finalindex > sequences.size() ? sequences.size()
 						: finalindex;
-				String hqlquery = "";
-				hqlquery = MessageFormat.format(SQL_RULES_BY_SEQUENCE,
+				String hqlquery = MessageFormat.format(SQL_RULES_BY_SEQUENCE,
 						StringUtils.join(subsequences, ','));
 				UtilHB utilhb = new UtilHB();
 				utilhb.setSentence(hqlquery);
@@ -264,7 +263,7 @@ public class RuleHelper {
 				ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		utilhb.setInteger("vnumeroregla", rule);
 		utilhb.setInteger("vsecuencia", 1);
-		return (List<String>) utilhb.getList(false);
+		return utilhb.getList(false);
 	}
 
 	public void executeRule(Integer rule, Detail detail) throws Exception {
@@ -426,8 +425,7 @@ public class RuleHelper {
 	private void resultstoField(Map<String, Object> results, Detail detail,
 			String field) throws Exception {
 
-		String values = "";
-		values = detail.findFieldByNameCreate(field).getStringValue();
+		String values = detail.findFieldByNameCreate(field).getStringValue();
 		values += RuleHelper.RESULTADOS;
 		for (String result : results.keySet()) {
 			Object value = FunctionHelper.getInstance().evalValue(detail,
@@ -776,8 +774,7 @@ public class RuleHelper {
 		Collection<ConditionRuleValue> lequalsconditions;
 		Collection<ConditionRuleValue> lresults;
 
-		for (Integer bigsequence : sequences) {
-			Integer sequence = bigsequence.intValue();
+		for (Integer sequence : sequences) {
 			// Collections2.filter returns live views, so the predicates and their
 			// setParametervalue calls run again on every size() or iteration. Each pass scans the
 			// rows of all sequences.
